@@ -1,0 +1,5 @@
+package com.bravario.foreground;
+
+public final class R {
+    private R() {}
+}
