@@ -25,20 +25,20 @@ open class UsbSerialByJs : UsbSerial() {
 	}
 
 	open public fun connectByJs(options: IConnectOptionsJSONObject, callback: UTSCallback? = null) {
-		// A null callback is passed through as a null callbackFn rather than being wrapped.
-		return this.connect(IConnectOptions(vendorId = options.vendorId, productId = options.productId, baudRate = options.baudRate, dataBits = options.dataBits, stopBits = options.stopBits, parity = options.parity), callbackFn = if (callback == null) {
+		// A null callback is passed through as null rather than being wrapped.
+		return this.connect(IConnectOptions(vendorId = options.vendorId, productId = options.productId, baudRate = options.baudRate, dataBits = options.dataBits, stopBits = options.stopBits, parity = options.parity), callback = if (callback == null) {
 			null
 		} else {
 			// The Kotlin wrapper is built only on the first call and cached in fnJS, so later
 			// calls with the same callback reuse it. The cast is unchecked because function types
 			// are erased, so a wrapper that another method cached with a different parameter type
 			// is passed on as is.
-			callback.fnJS ?: {
+			(callback.fnJS ?: {
 				callback.fnJS = { buffer: IOperData ->
 					callback.invoke(buffer)
 				}
 				callback.fnJS
-			}() as (data: IOperData) -> Unit
+			}()) as (data: IOperData) -> Unit
 		}
 		)
 	}
@@ -62,12 +62,12 @@ open class UsbSerialByJs : UsbSerial() {
 	open public fun subscribeByJs(options: IReadOptionsJSONObject, callback: UTSCallback): IOperData {
 		// Same caching as in connectByJs, but with a String parameter, so one UTSCallback should
 		// not be shared with the IOperData methods.
-		return this.subscribe(IReadOptions(dataType = options.dataType, bufferSize = options.bufferSize), callbackFn = callback.fnJS ?: {
+		return this.subscribe(IReadOptions(dataType = options.dataType, bufferSize = options.getBufferSize()), callback = (callback.fnJS ?: {
 			callback.fnJS = { buffer: String ->
 				callback.invoke(buffer)
 			}
 			callback.fnJS
-		}() as (data: String) -> Unit)
+		}()) as (data: String) -> Unit)
 	}
 
 	open public fun unsubscribeByJs() {
@@ -76,12 +76,12 @@ open class UsbSerialByJs : UsbSerial() {
 
 	open public fun registerUsbAttachByJs(callback: UTSCallback) {
 		// Caches a Boolean wrapper in fnJS.
-		return this.registerUsbAttach(callbackFn = callback.fnJS ?: {
+		return this.registerUsbAttach(callback = (callback.fnJS ?: {
 			callback.fnJS = { data: Boolean ->
 				callback.invoke(data)
 			}
 			callback.fnJS
-		}() as (action: Boolean) -> Unit)
+		}()) as (action: Boolean) -> Unit)
 	}
 
 	open public fun unregisterUsbAttachByJs() {
@@ -92,12 +92,12 @@ open class UsbSerialByJs : UsbSerial() {
 		return this.setCloseCallback(if (callback == null) {
 			null
 		} else {
-			callback.fnJS ?: {
+			(callback.fnJS ?: {
 				callback.fnJS = { data: IOperData ->
 					callback.invoke(data)
 				}
 				callback.fnJS
-			}() as (data: IOperData) -> Unit
+			}()) as (data: IOperData) -> Unit
 		}
 		)
 	}
@@ -106,12 +106,12 @@ open class UsbSerialByJs : UsbSerial() {
 		return this.disconnect(if (callback == null) {
 			null
 		} else {
-			callback.fnJS ?: {
+			(callback.fnJS ?: {
 				callback.fnJS = { data: IOperData ->
 					callback.invoke(data)
 				}
 				callback.fnJS
-			}() as (data: IOperData) -> Unit
+			}()) as (data: IOperData) -> Unit
 		}
 		)
 	}
