@@ -17,7 +17,10 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -107,15 +110,16 @@ public class LoopbackUsbAdapter {
 
     synchronized int control(int requestType, int request, int value, byte[] buffer, int length) {
         if (!plugged) return -1;
-        if (requestType == 0x21 && request == 0x20 && length == 7) {
-            lineCoding = java.util.Arrays.copyOf(buffer, 7);
+        if (requestType == UsbSerialPort.REQUEST_TYPE_CLASS_OUT && request == UsbSerialPort.SET_LINE_CODING && length == 7) {
+            lineCoding = Arrays.copyOf(buffer, 7);
             return length;
         }
-        if (requestType == 0x21 && request == 0x22) {
+        if (requestType == UsbSerialPort.REQUEST_TYPE_CLASS_OUT && request == UsbSerialPort.SET_CONTROL_LINE_STATE) {
             controlLines = value;
             return 0;
         }
-        if (requestType == 0xC1 && request == 0x01 && length >= 1) {
+        if (requestType == UsbSerialPort.REQUEST_TYPE_VENDOR_IN && request == UsbSerialPort.GET_MODEM_STATUS && length >= 1) {
+            // DTR comes back as DSR and RTS as CTS: the same bits.
             buffer[0] = (byte) controlLines;
             return 1;
         }

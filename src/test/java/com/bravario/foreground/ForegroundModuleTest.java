@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
@@ -200,8 +201,10 @@ public class ForegroundModuleTest {
     @Test
     public void failedScanRetriesAfterTwoSecondsAndScanRestartsEvery20() {
         start();
-        scanner().getActiveScans().get(0).scanCallback().onScanFailed(2);
-        adapter.getBluetoothLeScanner().stopScan(scanner().getActiveScans().get(0).scanCallback());
+        // The Bluetooth stack drops the scan and reports the failure.
+        ScanCallback callback = scanner().getActiveScans().get(0).scanCallback();
+        adapter.getBluetoothLeScanner().stopScan(callback);
+        callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertTrue(scanner().getActiveScans().isEmpty());
