@@ -112,8 +112,9 @@ public class ForegroundModule extends UniModule {
     public void stopService() {
         Log.d(TAG, "stopService() called from JS");
         Context context = getContext();
-        // Without an SDK instance context the stop request is dropped. There is no
-        // application-context fallback here.
+        // Without an SDK instance context the stop request goes through the application context,
+        // as in startService, so a service started that way can still be stopped.
+        if (context == null) context = getApplicationContextByReflection();
         if (context == null) return;
         try {
             Class<?> cls = Class.forName(SERVICE_CLASS);

@@ -140,20 +140,16 @@ public class ForegroundService extends Service {
         if (intent != null && intent.hasExtra(PREF_KEY_LOCALE)) {
             String locale = intent.getStringExtra(PREF_KEY_LOCALE);
             if (locale != null && !locale.equals(currentLocale)) {
-                String oldLocale = currentLocale;
                 currentLocale = locale;
                 try {
                     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     prefs.edit().putString(PREF_KEY_LOCALE, locale).apply();
                 } catch (Exception e) {}
-                // The notification is rebuilt only when a locale was already set, so the first
-                // locale set leaves the current notification unchanged.
-                if (!oldLocale.isEmpty()) {
-                    try {
-                        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (nm != null) nm.notify(NOTIFY_ID, buildNotification());
-                    } catch (Exception e) {}
-                }
+                // The notification is rebuilt in the new language.
+                try {
+                    NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    if (nm != null) nm.notify(NOTIFY_ID, buildNotification());
+                } catch (Exception e) {}
             }
         }
 
@@ -166,6 +162,8 @@ public class ForegroundService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         cancelPeriodicRestart();
+        // Drops a pending scan retry or the restart that follows a periodic stop.
+        mainHandler.removeCallbacksAndMessages(null);
         stopScan();
         releaseWakeLock();
         // Devices that have not yet been fetched are discarded when the service stops.
@@ -459,7 +457,7 @@ public class ForegroundService extends Service {
     private void retryScan() {
         isScanning = false;
         // Each failure retries after 2 s. After MAX_RETRY failures the code waits 10 s and starts
-        // a new round with the counter reset, so retries never stop for good.
+        // a new round with the counter reset, so retries go on until the service is destroyed.
         if (retryCount >= MAX_RETRY) {
             Log.e(TAG, "Max retries (" + MAX_RETRY + ") reached, waiting 10s");
             retryCount = 0;

@@ -98,13 +98,15 @@ public class ForegroundModuleTest {
     }
 
     @Test
-    public void startServiceWithoutSdkInstanceUsesTheApplicationContext() {
+    public void withoutSdkInstanceTheApplicationContextStartsAndStops() {
         module.mUniSDKInstance = null;
-        module.startService();
+        ForegroundService running = start();
+        assertEquals(1, scanner().getActiveScans().size());
 
-        Intent requested = shadowOf(app).getNextStartedService();
-        assertEquals("START_FOREGROUND", requested.getAction());
-        assertEquals(ForegroundService.class.getName(), requested.getComponent().getClassName());
+        module.stopService();
+        runRequestedService(service);
+        service = null;
+        assertTrue(shadowOf(running).isStoppedBySelf());
     }
 
     @Test
@@ -172,9 +174,8 @@ public class ForegroundModuleTest {
         start();
         assertEquals("正在运行……", notificationText());
 
-        // The first locale is kept but leaves the notification as it is.
         service.withIntent(new Intent().putExtra("locale", "en")).startCommand(0, 2);
-        assertEquals("正在运行……", notificationText());
+        assertEquals("Running...", notificationText());
         assertEquals("en", app.getSharedPreferences("tpms_foreground", 0).getString("locale", null));
 
         service.destroy();
@@ -215,5 +216,25 @@ public class ForegroundModuleTest {
         assertTrue(scanner().getActiveScans().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, scanner().getActiveScans().size());
+    }
+
+    @Test
+    public void stoppedServiceStartsNoPendingScan() {
+        // Destroyed within 500 ms of a periodic restart's stop.
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20000));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(scanner().getActiveScans().isEmpty());
+
+        // Destroyed with a retry pending after a scan failure.
+        start();
+        ScanCallback callback = scanner().getActiveScans().get(0).scanCallback();
+        adapter.getBluetoothLeScanner().stopScan(callback);
+        callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        service.destroy();
+        service = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(scanner().getActiveScans().isEmpty());
     }
 }

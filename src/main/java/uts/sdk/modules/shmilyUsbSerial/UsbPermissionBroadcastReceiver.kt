@@ -13,6 +13,8 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
     override fun onReceive(_context: Context, intent: Intent) {
         val action = intent.action
         if (ACTION_USB_PERMISSION == action) {
+            // One answer per request: unregistered first, so connect can register it again.
+            UTSAndroid.getUniActivity()!!.unregisterReceiver(outerSerial.usbPermissionReceiver as BroadcastReceiver?)
             val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
             val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
             if (granted) {
@@ -25,11 +27,14 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
                     Toast.makeText(UTSAndroid.appContext, "获取USB权限失败", Toast.LENGTH_LONG).show();
                    return
                 }
-              // Opens with the saved port and options, then unregisters itself so later permission
-              // broadcasts are not delivered here.
+              // Opens with the saved port and options; a failure goes to the connect callback, as in
+              // connect.
               if(outerSerial.deviceConnectOptions != null){
-                  outerSerial.openUsbDevice(outerSerial.devicePort,outerSerial.deviceConnectOptions!!);
-                  UTSAndroid.getUniActivity()!!.unregisterReceiver(outerSerial.usbPermissionReceiver as BroadcastReceiver?)
+                  try {
+                      outerSerial.openUsbDevice(outerSerial.devicePort,outerSerial.deviceConnectOptions!!);
+                  } catch (e: Exception) {
+                      outerSerial.globalConnectCallback?.invoke(IOperData(null, false, "未知异常:" + e.message))
+                  }
                   return
               }
             } else {

@@ -25,7 +25,6 @@ import io.dcloud.uts.plus
 import io.dcloud.uts.substring
 import io.dcloud.uts.ushr
 
-import java.io.IOException
 import java.util.HashMap
 
 open class UsbSerial {
@@ -73,8 +72,10 @@ open class UsbSerial {
 
 	private fun checkAndRequestUsbPermission(port: UsbSerialPort) {
 		// The permission result comes back as an ACTION_USB_PERMISSION broadcast, which connect
-		// registers usbPermissionReceiver for before calling this.
-		val permissionIntent = PendingIntent.getBroadcast(UTSAndroid.getAppContext(), 0, Intent(ACTION_USB_PERMISSION), 0)
+		// registers usbPermissionReceiver for before calling this. The system fills in the device and
+		// the answer, so from API 31 the intent is mutable, and explicit as API 34 requires of that.
+		val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+		val permissionIntent = PendingIntent.getBroadcast(UTSAndroid.getAppContext(), 0, Intent(ACTION_USB_PERMISSION).setPackage(UTSAndroid.getAppContext()?.packageName), flags)
 		this.mUsbManager!!.requestPermission(port.getDriver().getDevice(), permissionIntent)
 	}
 	open fun openUsbDevice(port: UsbSerialPort?, options: IConnectOptions) {
@@ -86,7 +87,13 @@ open class UsbSerial {
 		// The connection is kept so disconnect can close it.
 		this.mUsbConnection = this.mUsbManager!!.openDevice(portNotNull.getDriver().getDevice())
 		portNotNull.open(this.mUsbConnection)
-		portNotNull.setParameters(options.baudRate.toInt(), options.dataBits.toInt(), options.stopBits.toInt(), options.parity.toInt())
+		try {
+			portNotNull.setParameters(options.baudRate.toInt(), options.dataBits.toInt(), options.stopBits.toInt(), options.parity.toInt())
+		} catch (e: Exception) {
+			// Line settings the port refuses close it again, with its connection.
+			portNotNull.close()
+			throw e
+		}
 		this.mSerialPort = portNotNull
 		this.globalConnectCallback?.invoke(IOperData(null, true, "设备打开成功"))
 	}
@@ -127,7 +134,7 @@ open class UsbSerial {
 				return
 			}
 			this.openUsbDevice(port, options)
-		} catch (e: IOException) {
+		} catch (e: Exception) {
 			this.globalConnectCallback?.invoke(IOperData(null, false, "未知异常:" + e.message))
 		}
 	}
@@ -310,10 +317,10 @@ open class UsbSerial {
 			return
 		}
 		try {
+			this.stopTask()
 			this.mUsbConnection?.close()
 			this.mSerialPort!!.close()
 			this.mSerialPort = null
-			this.stopTask()
 			this.globalCloseCallback?.invoke(IOperData(null, true, "设备关闭成功"))
 		} catch (e: Exception) {
 			console.log(e)

@@ -98,6 +98,20 @@ class UsbSerialByJsTest {
     }
 
     @Test
+    fun connectByJsReportsLineSettingsThePortRefusesAndClosesIt() {
+        serial.connectByJs(connectOptions(6790, 29987).apply { stopBits = 4 }, record())
+        assertFalse(serial.isConnectByJs())
+        assertEquals(-1, serial.mUsbConnection!!.fileDescriptor)
+
+        val other = LoopbackUsbAdapter.attach(app, 1155, 22336, false)
+        serial.connectByJs(connectOptions(1155, 22336).apply { stopBits = 4 }, record())
+        answerPermission(other.device, true)
+        assertEquals(listOf("未知异常:Invalid stop bits: 4", "未知异常:Invalid stop bits: 4"), messages())
+        assertEquals(-1, serial.mUsbConnection!!.fileDescriptor)
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent(ACTION_USB_PERMISSION)))
+    }
+
+    @Test
     fun openUsbDeviceByJsOpensTheCallersPort() {
         connect(1, 2)
         serial.openUsbDeviceByJs(null, connectOptions(6790, 29987))
@@ -193,8 +207,7 @@ class UsbSerialByJsTest {
         serial.disconnectByJs(record())
 
         assertFalse(serial.isConnectByJs())
-        assertEquals("设备关闭成功", messages()[1])
-        assertTrue(messages().drop(1).all { it == "设备关闭成功" })
+        assertEquals(listOf("设备打开成功", "设备关闭成功"), messages())
         assertFalse(Thread.getAllStackTraces().keys.any { it.name == "SerialInputOutputManager" })
     }
 
