@@ -8,7 +8,6 @@ import io.dcloud.uts.console
 
 class MyListener(private val outerSerial: UsbSerial) : SerialInputOutputManager.Listener {
     override fun onNewData(data: ByteArray) {
-        val outerSerial = outerSerial;
         if (outerSerial.globalMsgCallback == null) {
             return
         }
@@ -32,7 +31,6 @@ class MyListener(private val outerSerial: UsbSerial) : SerialInputOutputManager.
     }
 
     override fun onRunError(e: Exception) {
-        val outerSerial = outerSerial;
         console.log(e);
         // A "Connection closed" message counts as an expected close. It skips disconnect, and
         // reports success if a callback exists.

@@ -14,7 +14,7 @@ class UsbPermissionBroadcastReceiver(private val outerSerial: UsbSerial) : Broad
         val action = intent.action
         if (ACTION_USB_PERMISSION == action) {
             // One answer per request: unregistered first, so connect can register it again.
-            UTSAndroid.getUniActivity()!!.unregisterReceiver(outerSerial.usbPermissionReceiver as BroadcastReceiver?)
+            UTSAndroid.getUniActivity()!!.unregisterReceiver(outerSerial.usbPermissionReceiver)
             val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
             val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
             if (granted) {

@@ -79,22 +79,21 @@ open class UsbSerial {
 		this.mUsbManager!!.requestPermission(port.getDriver().getDevice(), permissionIntent)
 	}
 	open fun openUsbDevice(port: UsbSerialPort?, options: IConnectOptions) {
-		var portNotNull = port
-		if (portNotNull == null) {
+		if (port == null) {
 			this.globalConnectCallback?.invoke(IOperData(null, false, "未找到串口设备或没有驱动"))
 			return
 		}
 		// The connection is kept so disconnect can close it.
-		this.mUsbConnection = this.mUsbManager!!.openDevice(portNotNull.getDriver().getDevice())
-		portNotNull.open(this.mUsbConnection)
+		this.mUsbConnection = this.mUsbManager!!.openDevice(port.getDriver().getDevice())
+		port.open(this.mUsbConnection)
 		try {
-			portNotNull.setParameters(options.baudRate.toInt(), options.dataBits.toInt(), options.stopBits.toInt(), options.parity.toInt())
+			port.setParameters(options.baudRate.toInt(), options.dataBits.toInt(), options.stopBits.toInt(), options.parity.toInt())
 		} catch (e: Exception) {
 			// Line settings the port refuses close it again, with its connection.
-			portNotNull.close()
+			port.close()
 			throw e
 		}
-		this.mSerialPort = portNotNull
+		this.mSerialPort = port
 		this.globalConnectCallback?.invoke(IOperData(null, true, "设备打开成功"))
 	}
 	open fun connect(options: IConnectOptions, callback: ((opts: IOperData) -> Unit)? = null) {
@@ -104,11 +103,9 @@ open class UsbSerial {
 			this.globalConnectCallback?.invoke(IOperData(null, true, "设备已打开"))
 			return
 		}
-		var port : UsbSerialPort? = null
-
 		// The first port whose device matches both vendorId and productId wins, even when a driver
 		// exposes several ports.
-		port = findSerialPort(options.vendorId, options.productId);
+		val port = findSerialPort(options.vendorId, options.productId);
 		if (port == null || this.mUsbManager == null) {
 			this.globalConnectCallback?.invoke(IOperData(null, false, "未找到串口设备或没有驱动"))
 			return
