@@ -74,7 +74,7 @@ open class UsbSerial {
 		// The permission result comes back as an ACTION_USB_PERMISSION broadcast, which connect
 		// registers usbPermissionReceiver for before calling this. The system fills in the device and
 		// the answer, so from API 31 the intent is mutable, and explicit as API 34 requires of that.
-		val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+		val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
 		val permissionIntent = PendingIntent.getBroadcast(UTSAndroid.getAppContext(), 0, Intent(ACTION_USB_PERMISSION).setPackage(UTSAndroid.getAppContext()?.packageName), flags)
 		this.mUsbManager!!.requestPermission(port.getDriver().getDevice(), permissionIntent)
 	}
@@ -122,8 +122,8 @@ open class UsbSerial {
 				var filter = IntentFilter(ACTION_USB_PERMISSION)
 				// From API 33 the registerReceiver overload that takes a flags argument is used;
 				// older levels use the two-argument form.
-				if (Build.VERSION.SDK_INT >= 33) {
-					UTSAndroid.getUniActivity()!!.registerReceiver(this.usbPermissionReceiver, filter, 4)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					UTSAndroid.getUniActivity()!!.registerReceiver(this.usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
 				}else{
 					UTSAndroid.getUniActivity()!!.registerReceiver(this.usbPermissionReceiver, filter)
 				}
@@ -282,8 +282,8 @@ open class UsbSerial {
 		var filter : IntentFilter = IntentFilter()
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		if (Build.VERSION.SDK_INT >= 33) {
-			UTSAndroid.getUniActivity()!!.registerReceiver(this.deviceAttachReceive, filter, 4)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			UTSAndroid.getUniActivity()!!.registerReceiver(this.deviceAttachReceive, filter, Context.RECEIVER_NOT_EXPORTED)
 		} else {
 			UTSAndroid.getUniActivity()!!.registerReceiver(this.deviceAttachReceive, filter)
 		}
