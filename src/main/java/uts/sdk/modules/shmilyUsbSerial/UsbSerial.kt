@@ -144,8 +144,8 @@ open class UsbSerial {
 		}
 		for (i in 0 until availableDrivers.size) {
 			val driver = availableDrivers.get(i);
-			for (item in 0 until driver.getPorts().size) {
-				val port = driver.getPorts().get(item)
+			for (portIndex in 0 until driver.getPorts().size) {
+				val port = driver.getPorts().get(portIndex)
 				if (numberEquals(port.getDriver().getDevice().getVendorId(), vendorId) && numberEquals(port.getDriver().getDevice().getProductId(), productId)) {
 					usbSerialPort = port;
 					break;
@@ -398,12 +398,12 @@ open class UsbSerial {
 		fun bytesToHex(bytes : ByteArray) : String {
 			// Two digits per byte plus a space between bytes: 3n-1, and 0 for an empty array.
 			var hex = StringBuilder(maxOf(bytes.size * 3 - 1, 0));
-			var ushorted : Number;
+			var unsignedByte : Number;
 			for (byteIndex in bytes.indices) {
 				// Masking drops the sign, e.g. byte -1 becomes 255, printed "FF".
-				ushorted = bytes[byteIndex] and 0xFF;
-				hex.append(Integer.toHexString((ushorted ushr 4).toInt()));
-				hex.append(Integer.toHexString((ushorted and 0x0F).toInt()));
+				unsignedByte = bytes[byteIndex] and 0xFF;
+				hex.append(Integer.toHexString((unsignedByte ushr 4).toInt()));
+				hex.append(Integer.toHexString((unsignedByte and 0x0F).toInt()));
 				if (byteIndex < bytes.size - 1) {
 					hex.append(" ");
 				}

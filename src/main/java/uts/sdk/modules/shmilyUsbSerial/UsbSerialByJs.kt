@@ -34,8 +34,8 @@ open class UsbSerialByJs : UsbSerial() {
 			// are erased, so a wrapper that another method cached with a different parameter type
 			// is passed on as is.
 			(callback.fnJS ?: {
-				callback.fnJS = { buffer: IOperData ->
-					callback.invoke(buffer)
+				callback.fnJS = { data: IOperData ->
+					callback.invoke(data)
 				}
 				callback.fnJS
 			}()) as (data: IOperData) -> Unit
